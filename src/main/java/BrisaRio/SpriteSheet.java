@@ -1,0 +1,50 @@
+package BrisaRio;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Frames sit side by side in one strip, all of equal width.
+ */
+class SpriteSheet //Classe SpriteSheet - basicamente sprites num sheet
+{
+    Image  lp_Image;
+    int    x_offset, y_offset;
+    int    x_sizeOfFrame, y_sizeOfFrame;
+    
+    void   loadImage(String fname, int nFrames)
+    {
+        setImage(MainCanvas.loadImageOptional(fname, false), nFrames);
+    }
+    void   setImage(Image lp_Img, int nFrames)
+    {
+        lp_Image=null;
+        x_sizeOfFrame=y_sizeOfFrame=0;
+        x_offset=y_offset=0;
+        if ((lp_Image=lp_Img)!=null)
+        {
+            // nFrames must be above zero. Integer division drops leftover pixels: a 100 px strip
+            // with 3 frames gives 33 px frames.
+            x_sizeOfFrame = lp_Image.getWidth()/nFrames;
+            y_sizeOfFrame= lp_Image.getHeight();
+        }
+    }
+    void  drawClipped(Graphics lp_Graphics, int lpX, int lpY, int nFrame)
+    {
+        if (lp_Image!=null)
+        {
+            lpX+=x_offset; lpY+=y_offset;
+            // The clip stays set after return.
+            lp_Graphics.setClip(lpX, lpY, x_sizeOfFrame, y_sizeOfFrame);
+            // Shifts the strip left so frame nFrame lands at lpX: with 16 px frames, frame 2 is
+            // drawn at lpX-32.
+            lp_Graphics.drawImage(lp_Image, lpX-nFrame*x_sizeOfFrame, lpY, Graphics.TOP|Graphics.LEFT);
+        }    
+    }
+    void  draw(Graphics lp_Graphics, int lpX, int lpY, int nFrame)
+    {
+        if (lp_Image!=null)
+            lp_Graphics.drawImage(lp_Image, lpX+x_offset-nFrame*x_sizeOfFrame, lpY+y_offset, Graphics.TOP|Graphics.LEFT);
+    }        
+    void setOffset(int x, int y) { x_offset=x; y_offset=y; } //Indica o deslocamento x e y usado ao desenhar
+}
