@@ -16,7 +16,7 @@ public class Game extends MIDlet
   static private Game            s_lpMIDlet;
   static private MainCanvas      s_lpMainCanvas;
   static public boolean          b_Paused=false;  //Flag de jogo pausado
-  static public boolean          b_SoundEnabled=true;  //Flag de som ligado
+  static public boolean          soundEnabled=true;  //Flag de som ligado
   /**
    * -1 means no sound is being tracked; stopSound resets it to -1 after stopping one.
    */
@@ -84,7 +84,7 @@ public class Game extends MIDlet
   {
       // Any earlier sound is stopped first, so only one sound is tracked at a time.
       Game.stopSound();     //Para o Som 
-      if ((b_SoundEnabled)&&(lp_Id>=0)&&(lp_Id<s_lpSounds.length)&&(s_lpSounds[lp_Id]!=null)) //Testa se o som pode rodar, se está dentro do limite e se não é nulo
+      if ((soundEnabled)&&(lp_Id>=0)&&(lp_Id<s_lpSounds.length)&&(s_lpSounds[lp_Id]!=null)) //Testa se o som pode rodar, se está dentro do limite e se não é nulo
       {
           s_nCurrSnd = lp_Id; //Indica o som atual
           s_lpSounds[lp_Id].play(1); //Toca uma vez

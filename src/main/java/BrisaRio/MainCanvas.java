@@ -102,7 +102,7 @@ class MainCanvas
 	public static boolean useRecordChunks = false;
 	
 	public static int padding;
-	public static int spacing;
+	public static int extraSpace;
 
 	public static int headerHeight;
 	public static int rowHeight;
@@ -239,7 +239,7 @@ class MainCanvas
 		menuFont = screenHeight>160 ? boldFont : smallBoldFont;
 		headerHeight = menuFont.getHeight()+1;
 		rowHeight = headerHeight;
-		spacing = 3;
+		extraSpace = 3;
 		logoImage = loadImage("wlogo");
 		logoOverlay = loadImage("wlogo0");
 		rubiksImage = loadImage("rubiks");
@@ -1712,7 +1712,7 @@ class MainCanvas
 			board.startLevel(difficulty);
 			playTime = 0L;
 		} else {
-			board.resetBoard();
+			board.reset();
 		}
 		if (game > -10) {
 			won = false;

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  */
 class SpriteSheet //Classe SpriteSheet - basicamente sprites num sheet
 {
-    Image  lp_Image;
+    Image  image;
     int    x_offset, y_offset;
-    int    x_sizeOfFrame, y_sizeOfFrame;
+    int    frameWidth, frameHeight;
     
     void   loadImage(String fname, int nFrames)
     {
@@ -18,33 +18,33 @@ class SpriteSheet //Classe SpriteSheet - basicamente sprites num sheet
     }
     void   setImage(Image lp_Img, int nFrames)
     {
-        lp_Image=null;
-        x_sizeOfFrame=y_sizeOfFrame=0;
+        image=null;
+        frameWidth=frameHeight=0;
         x_offset=y_offset=0;
-        if ((lp_Image=lp_Img)!=null)
+        if ((image=lp_Img)!=null)
         {
             // nFrames must be above zero. Integer division drops leftover pixels: a 100 px strip
             // with 3 frames gives 33 px frames.
-            x_sizeOfFrame = lp_Image.getWidth()/nFrames;
-            y_sizeOfFrame= lp_Image.getHeight();
+            frameWidth = image.getWidth()/nFrames;
+            frameHeight= image.getHeight();
         }
     }
     void  drawClipped(Graphics lp_Graphics, int lpX, int lpY, int nFrame)
     {
-        if (lp_Image!=null)
+        if (image!=null)
         {
             lpX+=x_offset; lpY+=y_offset;
             // The clip stays set after return.
-            lp_Graphics.setClip(lpX, lpY, x_sizeOfFrame, y_sizeOfFrame);
+            lp_Graphics.setClip(lpX, lpY, frameWidth, frameHeight);
             // Shifts the strip left so frame nFrame lands at lpX: with 16 px frames, frame 2 is
             // drawn at lpX-32.
-            lp_Graphics.drawImage(lp_Image, lpX-nFrame*x_sizeOfFrame, lpY, Graphics.TOP|Graphics.LEFT);
+            lp_Graphics.drawImage(image, lpX-nFrame*frameWidth, lpY, Graphics.TOP|Graphics.LEFT);
         }    
     }
     void  draw(Graphics lp_Graphics, int lpX, int lpY, int nFrame)
     {
-        if (lp_Image!=null)
-            lp_Graphics.drawImage(lp_Image, lpX+x_offset-nFrame*x_sizeOfFrame, lpY+y_offset, Graphics.TOP|Graphics.LEFT);
+        if (image!=null)
+            lp_Graphics.drawImage(image, lpX+x_offset-nFrame*frameWidth, lpY+y_offset, Graphics.TOP|Graphics.LEFT);
     }        
     void setOffset(int x, int y) { x_offset=x; y_offset=y; } //Indica o deslocamento x e y usado ao desenhar
 }
