@@ -71,7 +71,10 @@ public class Game extends MIDlet
 
 
 
-  public static void main(String[] args) {}
+  public static void main(String[] args) //Entrega o MIDlet ao MicroEmulator, que abre a janela do telefone
+  {
+    org.microemu.app.Main.main(new String[] {"--appclassloader", "system", Game.class.getName()});
+  }
   public void pauseApp() //Ele pausa o aplicativo
   {
       pauseGame(); //Pausa o jogo
