@@ -1822,7 +1822,7 @@ class MainCanvas
 			dataStream.writeShort(bestTimes[2]);
 			dataStream.writeShort(bestTimes[3]);
 			dataStream.writeBoolean(Game.soundEnabled);
-			dataStream.writeByte(board.level);
+			dataStream.writeByte(difficulty);
 			dataStream.writeByte(board.speed);
 			dataStream.writeByte(extraSetting);
 
