@@ -811,7 +811,10 @@ class MainCanvas
 	public void hideNotify() {
 		// Queues two full repaints for when the canvas is shown again.
 		redrawCount = 2;
-		Game.pauseGame();
+		// After stopGame the MIDlet is ending: the host's last hide must not start the loop again.
+		if (running) {
+			Game.pauseGame();
+		}
 	}
 
 
