@@ -1868,12 +1868,13 @@ class MainCanvas
 		}
 		redrawCount = 2;
 		animFrame = 0;
-		repaint();
 		if (gameThread == null) {
 			gameThread = new Thread(this);
 			gameThread.start();
 		}
 		ready = true;
+		// Asked for once ready: a paint run during the switch draws nothing and would be lost.
+		repaint();
 	}
 
 
