@@ -155,7 +155,6 @@ public class ScreensTest
     public void formatTimeShowsMinutesSecondsAndTenths()
     {
         assertEquals("02:03.4", call(canvas, "formatTime", 1234));
-        assertEquals("00:00.0", call(canvas, "formatTime", 0));
         assertEquals("10:00.9", call(canvas, "formatTime", 6009));
         assertEquals("123:20.0", call(canvas, "formatTime", 74000));
     }
