@@ -4,10 +4,15 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -86,9 +91,36 @@ final class Phone
 
     static void key(int code)
     {
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+        press(code);
+        release(code);
         canvas.serviceRepaints();
+    }
+
+    static void press(int code)
+    {
+        host(display -> display.keyPressed(code));
+    }
+
+    static void release(int code)
+    {
+        host(display -> display.keyReleased(code));
+    }
+
+    /**
+     * Hands a key to the host's display, which calls the canvas's keyPressed or keyReleased on its
+     * event thread, between paints, as for a key on the phone; then waits for it to be handled.
+     */
+    private static void host(Consumer<DisplayAccess> key)
+    {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (!(midlet instanceof Game))
+            return; // ended by the key before
+        Display display = Display.getDisplay(midlet);
+        key.accept(MIDletBridge.getMIDletAccess(midlet).getDisplayAccess());
+        CountDownLatch handled = new CountDownLatch(1);
+        display.callSerially(handled::countDown);
+        until("the key to be handled", () -> handled.getCount() == 0
+            || MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     static Board board()

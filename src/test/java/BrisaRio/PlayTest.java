@@ -96,9 +96,9 @@ public class PlayTest
 
         key(RIGHT);
         until("the head to turn right", () -> b.dirs[0] == 1);
-        canvas.keyPressed(DOWN);
+        press(DOWN);
         until("a held key to reach fast moves", () -> b.moveTicks == b.speed + 1);
-        canvas.keyReleased(DOWN);
+        release(DOWN);
         until("the head to turn down", () -> b.dirs[0] == 0);
 
         int[] before = Arrays.copyOf(b.colors, 5);
