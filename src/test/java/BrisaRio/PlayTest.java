@@ -109,6 +109,9 @@ public class PlayTest
         key('5');
         until("the rotation", () -> b.turnFlag == 0);
         assertEquals(before[2], b.colors[0]);
+        key(LEFT);
+        until("the rotation", () -> b.turnFlag == 0);
+        assertEquals(before[3], b.colors[0]);
     }
 
     @Test
