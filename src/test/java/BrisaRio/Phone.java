@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the MIDlet Game in MicroEmulator's Headless host, with its record store in memory, and
- * drives it through the canvas's keys as shared/jobs.md gives them.
+ * drives it through the canvas's keys.
  */
 final class Phone
 {
