@@ -931,8 +931,9 @@ public class Board
           }
           
           // The edge or a filled cell ahead starts speed*2 ticks of grace in state 2, where the
-          // player can still turn or rotate colours.
-          if(gridX >= 11 || gridY >= rows 
+          // player can still turn or rotate colours. A head still above or left of the board can
+          // only enter it.
+          if(gridX < 0 || gridY < 0 || gridX >= 11 || gridY >= rows 
               || cells[gridY * 11 + gridX] > 0) 
           {  // 定位发射方块
             state = 2;
@@ -977,9 +978,9 @@ public class Board
         active = false;
        
         // Counted before the head colour is written. The start cell counts as 1, so 3 means two
-        // touching cells of that colour.
-        matchCount = countMatches(colors[0], pos);
-        cells[pos] = colors[0]; 
+        // touching cells of that colour. A head off the board is not written.
+        matchCount = pos < 0 ? 0 : countMatches(colors[0], pos);
+        if(pos >= 0) cells[pos] = colors[0]; 
        
         if(matchCount >= 3) 
         { 
@@ -1067,8 +1068,8 @@ public class Board
          
           int pos2 = 11 * gridY + gridX;
           
-          matchCount = countMatches(colors[k], pos2);
-          cells[pos2] = colors[k];
+          matchCount = pos2 < 0 ? 0 : countMatches(colors[k], pos2);
+          if(pos2 >= 0) cells[pos2] = colors[k];
          
           if(matchCount >= 3) 
           { 
@@ -1079,7 +1080,7 @@ public class Board
           
           clearVisited();
          
-          if(pos2 == 0) 
+          if(pos2 <= 0) 
           {
             state = 200;
             return 1;

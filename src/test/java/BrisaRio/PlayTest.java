@@ -171,6 +171,22 @@ public class PlayTest
         key(SOFT_RIGHT);
         assertEquals(MENU, MainCanvas.state);
         assertEquals(7, ((String[]) get(canvas, "menuItems")).length); // no game to continue
+
+        // The head's group dissolves the top-left cell; Right during the blink turns the next
+        // head, still above the board, where it waits and then ends the game.
+        open('1');
+        playFrom(new int[] {1, 2, 2, 2, 11, 3}, 0, 0, 0, 2, 5, 6, 5, 6);
+        until("the blink", () -> b.state == 4);
+        key(RIGHT);
+        until("game over", () -> b.state == 200 && MainCanvas.idle);
+        assertEquals(2, plays(3));
+
+        // Below the head, the first follower makes a group in the top-left cell; the next one,
+        // still above the board, ends the game.
+        key(SOFT_LEFT); // New Game
+        playFrom(new int[] {1, 4, 2, 4, 22, 3}, 0, 1, 0, 2, 4, 6, 5, 6);
+        until("game over", () -> b.state == 200 && MainCanvas.idle);
+        assertEquals(3, plays(3));
     }
 
     @Test
