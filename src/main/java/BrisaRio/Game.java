@@ -44,7 +44,10 @@ public class Game extends MIDlet
       {
           InputStream lp_InStream=this.getClass().getResourceAsStream(filename);
           byte lp_ByteBuffer[] = new byte[buildlen];
-          lp_InStream.read(lp_ByteBuffer);  //Lê o conteúdo do arquivo
+          int lp_Read = 0, lp_Count;
+          while (lp_Read < buildlen
+              && (lp_Count = lp_InStream.read(lp_ByteBuffer, lp_Read, buildlen - lp_Read)) > 0)
+            lp_Read += lp_Count;  //Lê o conteúdo do arquivo
           lp_InStream.close(); //Fecha a leitura do arquivo
           return(new Sound(lp_ByteBuffer, (filename.endsWith(".wav"))? Sound.FORMAT_WAV:Sound.FORMAT_TONE)); //Tenta iniciar o som
       }

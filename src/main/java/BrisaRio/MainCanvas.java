@@ -1058,7 +1058,7 @@ class MainCanvas
 			case GAME:
 				if (idle) {
 					if (keyCode == KEY_SOFT_LEFT ||
-						keyCode == KEY_SOFT_RIGHT || keyCode == KEY_FIRE) {
+						keyCode == KEY_SOFT_RIGHT || keyCode == FIRE) {
 						// A key on board state 100 switches to 300 with a full redraw. On 200 or
 						// 300, the right soft key returns to the menu and the other listed keys
 						// start a new game.
@@ -1215,7 +1215,13 @@ class MainCanvas
 			// are then overwritten with a big-endian length, so readUTF decodes the rest as one
 			// string. At most 1000 bytes are read, which caps the text body at 998 bytes.
 			stream.read();
-			int bytesRead = stream.read(buffer) - 2;
+			int bytesRead = 0, count;
+			while (bytesRead < buffer.length &&
+				(count = stream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+				bytesRead += count;
+			}
+			bytesRead -= 2;
+			stream.close();
 			// replace the first two bytes by the UTF length
 			buffer[0] = (byte) (bytesRead >> 8);
 			buffer[1] = (byte) bytesRead;
