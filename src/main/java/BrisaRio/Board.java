@@ -28,9 +28,9 @@ public class Board
    * Sized from whatever rows holds when field initialisers run, before the constructor sets it: 31
    * entries while rows is 9. It holds one direction per grid step of the path.
    */
-  int[] history = new int[11 + rows + 11];
+  int[] history = new int[columns + rows + columns];
   /**
-   * Cell index is y * 11 + x. pickCellSize only yields 8 or 9 rows, so at most 99 of the 128 slots
+   * Cell index is y * columns + x. pickCellSize only yields 8 or 9 rows, so at most 99 of the 128 slots
    * are used, and the stack in queue never grows past that.
    */
   int[] cells = new int[128];
@@ -100,7 +100,7 @@ public class Board
     frameSprites.loadImage("f" + (cell + 1), 12); //加载方框
     font.loadImage("n" + (cell + 1), 13); //加载字体
 
-    boardW = cell * 11 + 1;
+    boardW = cell * columns + 1;
     boardH = cell * (rows) + 1;
     
     int gain;
@@ -191,9 +191,9 @@ public class Board
       return;
     }
     
-    if(x >= 11 * cell) 
+    if(x >= columns * cell) 
     {
-      if(x == 11 * cell)
+      if(x == columns * cell)
         frameSprites.drawClipped(g, x, y, 2);
       
       return;
@@ -204,7 +204,7 @@ public class Board
     // mask 0 repaints only the empty background.
     if(mask != 0) // 画出格子中的方块
     {
-      int sprite = (y / cell) * 11 + x / cell;
+      int sprite = (y / cell) * columns + x / cell;
       if(cells[sprite] > 0)
         tileSprites.drawClipped(g, x, y, cells[sprite]);
     }
@@ -238,10 +238,10 @@ public class Board
 
   void clearMatches() // 清除匹配方块
   {
-    for(int x = 0; x < 11; x++)
+    for(int x = 0; x < columns; x++)
       for(int y = 0; y < rows; y++)
       {
-        int id = y * 11 + x;
+        int id = y * columns + x;
         if(visited[id] == 1)
         {
           cells[id] = visited[id] = 0;
@@ -510,11 +510,11 @@ public class Board
     // start left.
     for(int bar = rowTop; bar < rows; bar++) 
     {
-      int base = bar * 11 + rightEdge; 
+      int base = bar * columns + rightEdge; 
       
       if(bar >= 0)
         
-        for(int x = rightEdge; x < rightEdge + rowBottom && x < 11; x++) 
+        for(int x = rightEdge; x < rightEdge + rowBottom && x < columns; x++) 
         {
           int col;
           
@@ -522,8 +522,8 @@ public class Board
             col = Math.abs(rng.nextInt() % 6) + 1;
           // Retries until the colour differs from the cell two above, above, above-right and left,
           // so no group of three is built in.
-          while((base - 2 * 11) > 0 && cells[base - 2 * 11] == col || (base - 11) > 0 
-              && cells[base - 11] == col || (base - 10) > 0 
+          while((base - 2 * columns) > 0 && cells[base - 2 * columns] == col || (base - columns) > 0 
+              && cells[base - columns] == col || (base - 10) > 0 
               && cells[base - 10] == col || (base - 1) > 0 
               && cells[base - 1] == col);
           
@@ -531,7 +531,7 @@ public class Board
         }
       rightEdge--;
     }
-    cells[11 * rows - 1] = 11;
+    cells[columns * rows - 1] = 11;
   }
 
   // 返回值：高4位为行数，中间为格子尺寸，低4位为模式
@@ -545,19 +545,19 @@ public class Board
     // 11*14+8 = 162 pixels of height and 129 of width.
     int extra = 2 * ((raw + 1) / 3);
     
-    if((raw * 14 + extra) < MainCanvas.screenHeight && (raw * 11 + extra) 
+    if((raw * 14 + extra) < MainCanvas.screenHeight && (raw * columns + extra) 
         < MainCanvas.screenWidth) 
       return code + 36868;
        
-    else if((raw * 11 + extra) < MainCanvas.screenHeight && (raw * 11 + extra) 
+    else if((raw * 11 + extra) < MainCanvas.screenHeight && (raw * columns + extra) 
         < MainCanvas.screenWidth) 
       return code + 36867;
     
-    else if((raw * 9 + extra) < MainCanvas.screenHeight && (raw * 11 + extra) 
+    else if((raw * 9 + extra) < MainCanvas.screenHeight && (raw * columns + extra) 
         < MainCanvas.screenWidth) 
       return code + 36866;
     
-    else if( ((raw * 8) < MainCanvas.screenHeight && (raw * 11 
+    else if( ((raw * 8) < MainCanvas.screenHeight && (raw * columns 
         < MainCanvas.screenWidth)) || raw <= 8) 
       return code + 32769;
     
@@ -627,7 +627,7 @@ public class Board
     state = -1;
     level = levelNumber;
     
-    int k = 11 * rows;
+    int k = columns * rows;
     while(--k >= 0) 
       visited[k] = cells[k] = 0;
     
@@ -717,7 +717,7 @@ public class Board
       drawFrame(g, 10);
       drawMenuIcons(g);
       
-      for(int x = 0; x < 11; x++)
+      for(int x = 0; x < columns; x++)
         for(int y = 0; y < rows; y++)
           drawCell(g, x * cell, y * cell, 1);
 
@@ -761,9 +761,9 @@ public class Board
       case 12: 
         drawPreview(g, false);
         
-        for(int x = 0; x < 11; x++)
+        for(int x = 0; x < columns; x++)
           for(int y = 0; y < rows; y++)
-            if(visited[y * 11 + x] == 1)
+            if(visited[y * columns + x] == 1)
               drawCell(g, x * cell, y * cell, timer & 1);
         
         if(active) 
@@ -806,8 +806,8 @@ public class Board
         
         if((xs[9]) % cell == 0 && ys[9] % cell == 0) 
         {// 对齐格子时沿记录的路径继续
-          cells[(ys[9] / cell) * 11 + (xs[9] / cell)] = 7;
-          cells[(ys[8] / cell) * 11 + (xs[8] / cell)] = 7;
+          cells[(ys[9] / cell) * columns + (xs[9] / cell)] = 7;
+          cells[(ys[8] / cell) * columns + (xs[8] / cell)] = 7;
           xs[0] = xs[8];
           ys[0] = ys[8];
           xs[1] = xs[9];
@@ -933,8 +933,8 @@ public class Board
           // The edge or a filled cell ahead starts speed*2 ticks of grace in state 2, where the
           // player can still turn or rotate colours. A head still above or left of the board can
           // only enter it.
-          if(gridX < 0 || gridY < 0 || gridX >= 11 || gridY >= rows 
-              || cells[gridY * 11 + gridX] > 0) 
+          if(gridX < 0 || gridY < 0 || gridX >= columns || gridY >= rows 
+              || cells[gridY * columns + gridX] > 0) 
           {  // 定位发射方块
             state = 2;
             timer = speed * 2;
@@ -958,7 +958,7 @@ public class Board
         if(turnFlag == 1) 
         {
           // Rotation is refused when the head colour already makes a group of three.
-          if(countMatches(colors[0], 11 * (ys[0] / cell) + 
+          if(countMatches(colors[0], columns * (ys[0] / cell) + 
               xs[0] / cell) < 3) 
             shiftColors(); 
           
@@ -973,7 +973,7 @@ public class Board
         gridX = xs[0] / cell;
         gridY = ys[0] / cell;
        
-        int pos = 11 * gridY + gridX;
+        int pos = columns * gridY + gridX;
         
         active = false;
        
@@ -1003,7 +1003,7 @@ public class Board
           {
             for(int i = 1; i < count; i++)
               if(xs[i] >= 0 && ys[i] >= 0)
-                cells[11 * (ys[i] / cell) + xs[i] / cell] = colors[i];
+                cells[columns * (ys[i] / cell) + xs[i] / cell] = colors[i];
           
             state = 200;
            
@@ -1066,7 +1066,7 @@ public class Board
           gridX = xs[k] / cell;
           gridY = ys[k] / cell;
          
-          int pos2 = 11 * gridY + gridX;
+          int pos2 = columns * gridY + gridX;
           
           matchCount = pos2 < 0 ? 0 : countMatches(colors[k], pos2);
           if(pos2 >= 0) cells[pos2] = colors[k];
@@ -1174,32 +1174,32 @@ public class Board
       sp--;
       
       int pos = queue[sp];
-      if(pos % 11 < 10 && cells[pos + 1] == color && visited[pos + 1] != 1) 
+      if(pos % columns < 10 && cells[pos + 1] == color && visited[pos + 1] != 1) 
       {
         visited[pos + 1] = 1;
         queue[sp++] = pos + 1;
         match++;
       }
       
-      if(pos % 11 > 0 && cells[pos - 1] == color && visited[pos - 1] != 1) 
+      if(pos % columns > 0 && cells[pos - 1] == color && visited[pos - 1] != 1) 
       {
         visited[pos - 1] = 1;
         queue[sp++] = pos - 1;
         match++;
       }
       
-      if(pos >= 11 && cells[pos - 11] == color && visited[pos - 11] != 1) 
+      if(pos >= columns && cells[pos - columns] == color && visited[pos - columns] != 1) 
       {
-        visited[pos - 11] = 1;
-        queue[sp++] = pos - 11;
+        visited[pos - columns] = 1;
+        queue[sp++] = pos - columns;
         match++;
       }
       
-      if(pos < (rows - 1) * 11 && cells[pos + 11] == color 
-          && visited[pos + 11] != 1) 
+      if(pos < (rows - 1) * columns && cells[pos + columns] == color 
+          && visited[pos + columns] != 1) 
       {
-        visited[pos + 11] = 1;
-        queue[sp++] = pos + 11;
+        visited[pos + columns] = 1;
+        queue[sp++] = pos + columns;
         match++;
       }
     }     
