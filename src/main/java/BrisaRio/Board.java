@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -54,7 +55,7 @@ public class Board
   public static int cell;
   public static int originX, originY;
   public static int boardW, boardH;
-  private static int infoX, infoSize;
+  private static int infoX, infoAnchor;
 
   private int matchIdx;
   private int timer;
@@ -123,12 +124,12 @@ public class Board
           if(MainCanvas.boardY > 5 * cell)
           {
             infoX = originX + 2 * cell - cell / 4;
-            infoSize = 20;
+            infoAnchor = Graphics.TOP | Graphics.LEFT;
             break;
           }
         case 2: //特殊情况
           infoX = originX + boardW;
-          infoSize = 24;
+          infoAnchor = Graphics.TOP | Graphics.RIGHT;
           break;
         case 3:  
           gain += 2 * cell;
@@ -298,17 +299,17 @@ public class Board
       switch(this.mode) 
       {
         case 1: 
-          drawText(g, timeText, originX - cell / 2, originY + cell * 2, 17);
+          drawText(g, timeText, originX - cell / 2, originY + cell * 2, Graphics.HCENTER | Graphics.TOP);
           break;
         case 2:
         case 4: 
-          drawBoxedText(g, ";" + timeText + ";", infoX, originY - cell - cell / 2 - cell / 3, infoSize, (MainCanvas.redrawCount != 0));
+          drawBoxedText(g, ";" + timeText + ";", infoX, originY - cell - cell / 2 - cell / 3, infoAnchor, (MainCanvas.redrawCount != 0));
           break;  
         case 3: 
           if(MainCanvas.redrawCount != 0) 
             drawIcons(g, boardW - 4 * cell, 0, iconsC);
   
-          drawBoxedText(g, timeText, originX + boardW - 2 * cell, originY - 2 * cell, 17, false);     
+          drawBoxedText(g, timeText, originX + boardW - 2 * cell, originY - 2 * cell, Graphics.HCENTER | Graphics.TOP, false);     
           break;
       }
     }
@@ -379,12 +380,11 @@ public class Board
     int len = s.length();
     int boxW = len * font.frameWidth;
 
-    // MIDP Graphics anchors: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2 VCENTER. 17 is HCENTER|TOP.
-    if((a & 0x8) != 0) x -= boxW;
-    else if((a & 0x1) != 0) x -= boxW / 2;
+    if((a & Graphics.RIGHT) != 0) x -= boxW;
+    else if((a & Graphics.HCENTER) != 0) x -= boxW / 2;
 
-    if((a & 0x20) != 0) y -= font.frameHeight;
-    else if((a & 0x2) != 0) y -= font.frameHeight / 2;
+    if((a & Graphics.BOTTOM) != 0) y -= font.frameHeight;
+    else if((a & Graphics.VCENTER) != 0) y -= font.frameHeight / 2;
     
     if(drawBk) 
     {
@@ -407,8 +407,8 @@ public class Board
 
   public void drawText(Graphics g, String s, int x, int y, int a) 
   {
-    if((a & 0x8) != 0) x -= font.frameWidth;
-    else if((a & 0x1) != 0) x -= font.frameWidth / 2;
+    if((a & Graphics.RIGHT) != 0) x -= font.frameWidth;
+    else if((a & Graphics.HCENTER) != 0) x -= font.frameWidth / 2;
     
     for(int i = 0; i < s.length(); i++) 
     {
@@ -566,20 +566,20 @@ public class Board
 
   public void onKeyPressed(int code) // 按键
   {
-    // Values match MIDP Canvas constants. 5 (RIGHT) sets direction 1 (rightward) and 6 (DOWN) sets
-    // direction 0 (downward); both start the hold count. 8 (FIRE), 1, 2 and digit keys 48–57
-    // request a colour rotation.
-    if(code == 5) 
+    // RIGHT sets direction 1 (rightward) and DOWN sets direction 0 (downward); both start the hold
+    // count. FIRE, UP, LEFT and the digit keys request a colour rotation.
+    if(code == Canvas.RIGHT) 
     {
       upPressed = 1;
       newDir = 1;
     }
-    else if(code == 6) 
+    else if(code == Canvas.DOWN) 
     {
       downPressed = 1;
       newDir = 0;
     }
-    else if(code == 8 || (code >= 48 && code <= 57) || code == 2 || code == 1)
+    else if(code == Canvas.FIRE || (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)
+        || code == Canvas.LEFT || code == Canvas.UP)
       turnFlag = 1;
   }
 
