@@ -43,7 +43,7 @@ public class Board
   int speed = 2;
 
   int state, rotation, matchCount, gridX, gridY, historyLen;
-  int count, dirNow, turnFlag, moveTicks, upPressed, downPressed, newDir;
+  int count, dirNow, turnFlag, moveTicks, rightPressed, downPressed, newDir;
   boolean active, skipMove;
   public int margin, gap;
   
@@ -76,7 +76,7 @@ public class Board
 
   public Board()
   {
-    int r = 0, fallback = 0;
+    int r = 0, best = 0;
     for(int h = 9; h <= 19; h += 2) //依次加载各尺寸方格图，选出最适合的
     {
       Image img;
@@ -87,14 +87,14 @@ public class Board
       
       // Keeps the largest packed value, so 9 rows beat 8, then the larger cell wins, then the
       // higher mode. If no image fits, rows, cell and mode all decode to 0.
-      if(r > fallback) fallback = r;
+      if(r > best) best = r;
     }
 
     System.gc();
     
-    mode = fallback & 15; //游戏模式
-    rows = (fallback >> 12) & 15; //行数
-    cell = (fallback >> 4) & 255; //图像方格边长
+    mode = best & 15; //游戏模式
+    rows = (best >> 12) & 15; //行数
+    cell = (best >> 4) & 255; //图像方格边长
     
     // Sheets are named one above the chosen cell size.
     tileSprites.loadImage("b" + (cell + 1), 15); //加载方块图像
@@ -163,7 +163,7 @@ public class Board
     frameSprites.setOffset(originX, originY);
   }
 
-  public int toSeconds(long millis) 
+  public int toTenths(long millis) 
   {
     // Divides by 100, so 2500 ms gives 25.
     return (int)(millis / 100L);
@@ -454,7 +454,7 @@ public class Board
 
   public void fillBoard() // 为关卡任务填充方块表
   {                                                   
-    int rowTop, rowBottom;
+    int rowTop, rowWidth;
 
     if(rows < 9) 
     {
@@ -462,19 +462,19 @@ public class Board
       { 
         case 1:
           rowTop = 2;
-          rowBottom = 3;
+          rowWidth = 3;
           break;
         case 2: 
           rowTop = 1;
-          rowBottom = 5;
+          rowWidth = 5;
           break;
         case 3:  
           rowTop = 0;
-          rowBottom = 7;
+          rowWidth = 7;
           break;
         default: 
           rowTop = 2;
-          rowBottom = 2;
+          rowWidth = 2;
           break;
       }
     } 
@@ -484,37 +484,36 @@ public class Board
       { 
         case 1:
           rowTop = 3;
-          rowBottom = 3;
+          rowWidth = 3;
           break;
         case 2: 
           rowTop = 1;
-          rowBottom = 5;
+          rowWidth = 5;
           break;
         case 3:  
           rowTop = -1;
-          rowBottom = 9;
+          rowWidth = 9;
           break;    
         default: 
           rowTop = 3;
-          rowBottom = 2;
+          rowWidth = 2;
           break;    
       }
     }
     
-    final int leftEdge = 10;
-    int rightEdge = leftEdge;
+    int startColumn = columns - 1;
 
-    // Builds a staircase. Each row starts one column further left, is rowBottom cells wide and is
+    // Builds a staircase. Each row starts one column further left, is rowWidth cells wide and is
     // clipped at column 10. Level 1 on 9 rows fills row 3 column 10, row 4 columns 9–10, row 5
     // columns 8–10, row 6 columns 7–9, down to row 8 columns 5–7. A row above 0 still moves the
     // start left.
-    for(int bar = rowTop; bar < rows; bar++) 
+    for(int row = rowTop; row < rows; row++) 
     {
-      int base = bar * columns + rightEdge; 
+      int base = row * columns + startColumn; 
       
-      if(bar >= 0)
+      if(row >= 0)
         
-        for(int x = rightEdge; x < rightEdge + rowBottom && x < columns; x++) 
+        for(int x = startColumn; x < startColumn + rowWidth && x < columns; x++) 
         {
           int col;
           
@@ -529,7 +528,7 @@ public class Board
           
           cells[base++] = col;
         }
-      rightEdge--;
+      startColumn--;
     }
     cells[columns * rows - 1] = 11;
   }
@@ -570,7 +569,7 @@ public class Board
     // count. FIRE, UP, LEFT and the digit keys request a colour rotation.
     if(code == Canvas.RIGHT) 
     {
-      upPressed = 1;
+      rightPressed = 1;
       newDir = 1;
     }
     else if(code == Canvas.DOWN) 
@@ -586,7 +585,7 @@ public class Board
   public void onKeyReleased(int code) // 松手
   {
     moveTicks = 0;
-    upPressed = 0;
+    rightPressed = 0;
     downPressed = 0; 
   }
 
@@ -691,13 +690,11 @@ public class Board
     // 4, 5, 6, 1, 2.
     rotation = (rotation + 1 + Math.abs(rng.nextInt() % 5)) % 6;
    
-    int c = rotation;
-    
-    nextColors[0] = 1 + (c + 1) % 6;
-    nextColors[1] = 1 + (c + 2) % 6;
-    nextColors[2] = 1 + (c + 3) % 6;
-    nextColors[3] = 1 + (c + 4) % 6;
-    nextColors[4] = 1 + (c + 5) % 6;
+    nextColors[0] = 1 + (rotation + 1) % 6;
+    nextColors[1] = 1 + (rotation + 2) % 6;
+    nextColors[2] = 1 + (rotation + 3) % 6;
+    nextColors[3] = 1 + (rotation + 4) % 6;
+    nextColors[4] = 1 + (rotation + 5) % 6;
     nextColors[5] = 7;
     
     // Five random swaps of neighbours among slots 0–3. Slot 4 and the 7 in slot 5 stay put.
@@ -857,7 +854,7 @@ public class Board
       case 1: 
         dirNow = newDir;
 
-        if(upPressed == 1 || downPressed == 1)
+        if(rightPressed == 1 || downPressed == 1)
           moveTicks++;
         
         // Capped at speed + 1, so a held key stays in fast mode.

@@ -345,7 +345,7 @@ class MainCanvas
 	 */
 	private void updateBestTime() {
 		clearCache();
-		lastTime = board.toSeconds(playTime);
+		lastTime = board.toTenths(playTime);
 		timeText = formatTime(lastTime);
 		// A stored time of 0 or less marks an empty slot, so any finish fills it.
 		if (newRecord = (lastTime < bestTimes[board.level] || bestTimes[board.level] <= 0)) {
