@@ -712,7 +712,7 @@ class MainCanvas
 		int lineStep = lineH + baseLine;
 		// Keeps only the horizontal bits and forces TOP, because vertical centering or bottom
 		// alignment has already been applied to linePos from the measured height.
-		anchor = (anchor & 0xd) | Graphics.TOP;
+		anchor = (anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) | Graphics.TOP;
 		for (int i = 0; i < lineCount; i++) {
 			String line = text.substring(starts[i],
 				starts[i + 1] - 1);
@@ -829,7 +829,7 @@ class MainCanvas
 			// The image is drawn over an opaque black buffer, so its transparent parts read back
 			// with zero RGB, which drawSprite treats as see-through.
 			g2 = Image.createImage(imageW, imageH).getGraphics();
-			g2.setColor(0);
+			g2.setColor(COLOR_BLACK);
 			g2.fillRect(0, 0, imageW, imageH);
 			directGraphics = DirectUtils.getDirectGraphics(g2);
 			directGraphics.drawImage(image, 0, 0,
@@ -905,7 +905,7 @@ class MainCanvas
 			headerArea += headerArea/3; // header + ~ 1/3 margin
 			subtitle = null;
 		} else {
-			subtitle = "--- Rubik's BrisaRio ---";
+			subtitle = "--- " + gameTitle + " ---";
 		}
 		itemFont = smallBoldFont;
 		textOffset = 1;
@@ -1162,7 +1162,7 @@ class MainCanvas
 		playTime = 0L;
 		difficulty = 0;
 		try {
-			settingsStore = RecordStore.openRecordStore("Settings", false);
+			settingsStore = RecordStore.openRecordStore(SETTINGS_STORE_NAME, false);
 			byte bytesRead;
 			byte[] recordBuffer;
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1382,7 +1382,7 @@ class MainCanvas
 				if ((colonPos = item.indexOf(":")) > 0) {
 					g.drawString(item.substring(0, ++colonPos), itemX + 1, posY + textOffset,
 						Graphics.LEFT | Graphics.TOP);
-					g.setColor(0x800000);
+					g.setColor(COLOR_RED);
 					g.drawString(item.substring(colonPos), valueX - 1, posY + textOffset,
 						Graphics.RIGHT | Graphics.TOP);
 				} else {
@@ -1472,7 +1472,7 @@ class MainCanvas
 						if (logoImage != null) {
 							g.setColor(COLOR_WHITE);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.setColor(0x800000);
+							g.setColor(COLOR_RED);
 							g.setFont(smallPlainFont);
 							drawColumn(g, 2, screenHeight -
 								4,  strings[33], null, logoImage,
@@ -1818,7 +1818,7 @@ class MainCanvas
 		RecordStore settingsStore = null;
 		try {
 			DataOutputStream dataStream;
-			settingsStore = RecordStore.openRecordStore("Settings", true);
+			settingsStore = RecordStore.openRecordStore(SETTINGS_STORE_NAME, true);
 			recordIndex = 1;
 			ByteArrayOutputStream output;
 			dataStream = new DataOutputStream(output =
