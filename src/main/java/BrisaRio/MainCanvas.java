@@ -59,7 +59,7 @@ class MainCanvas
 	static final int COLOR_WHITE = 0xFFFFFF;
 	static final int COLOR_RED = 0x800000;
 	static final int COLOR_BLACK = 0;
-	static final int COLOR_BLUE_GRAY = 0xF8EEE4; // almost white (highlight)
+	static final int COLOR_OFF_WHITE = 0xF8EEE4; // almost white (highlight)
 
 	/**
 	 * Palette for "~x" text lines in drawWrappedText; entry 0 stays black.
@@ -329,9 +329,8 @@ class MainCanvas
 		MainCanvas.idle = idle;
 		menuItems = new String[idle ? 7 : 8];
 		computeMenuLayout();
-		setMenuItem(LOGO, strings[0]);
-		setMenuItem(MENU, strings[
-			1]);
+		setMenuItem(0, strings[0]);
+		setMenuItem(1, strings[1]);
 		setMenuItem(INSTRUCTIONS, strings[2]);
 		setMenuItem(BEST_TIMES, strings[3]);
 		setMenuItem(INFO, strings[7]);
@@ -409,10 +408,10 @@ class MainCanvas
 	 * Draw image and manipulate pixels if necessary
 	 */
 	void drawSprite(int x, int y, int anim) {
-		int stage;
+		int alpha;
 		int offsetX;
 		int offsetY;
-		stage = 0;
+		alpha = 0;
 		// Without per-pixel alpha the image simply blinks: it is drawn while the low nibble of
 		// anim is 0 to 5.
 		if (transparent) {
@@ -430,13 +429,13 @@ class MainCanvas
 		// out 32-47, then invisible 48-63.
 		switch (anim & 0x30) {
 			case 0: // fade in
-				stage = anim & 0xf;
+				alpha = anim & 0xf;
 				break;
 			case 0x10:  // hold full
-				stage = 0xf;
+				alpha = 0xf;
 				break;
 			case 0x20: // fade out
-				stage = 0xf - (anim & 0xf);
+				alpha = 0xf - (anim & 0xf);
 				break;
 			default:
 				break;
@@ -446,7 +445,7 @@ class MainCanvas
 			// Pixels with zero RGB come from the black fill in setSprite and stay fully
 			// transparent.
 			if ((pixels[i] & 0xfff) != 0) {
-				pixels[i] = (short) ((stage << 12) | (pixels[i] & 0xfff));
+				pixels[i] = (short) ((alpha << 12) | (pixels[i] & 0xfff));
 			} else {
 				pixels[i] = 0;
 			}
@@ -459,61 +458,61 @@ class MainCanvas
 
 	private void drawColumn(Graphics graphics, int top, int bottom, String text1,
 		Image image1, Image image2, String text2) {
-		int dropped;
+		int posY;
 		int minGap = padding * 2;
 		int rowH = graphics.getFont().getHeight() + minGap;
-		int img1Y = 0;
-		int img2Y = 0;
-		int text1Y = 0;
-		int text2Y = 0;
+		int img1H = 0;
+		int img2H = 0;
+		int text1H = 0;
+		int text2H = 0;
 		int gap = 0;
 		int available = 0;
 		int count = 0;
 		if (text1 != null && text1.length() > 0) {
-			text1Y = rowH;
+			text1H = rowH;
 			count++;
 		}
 		if (image1 != null) {
-			img1Y = image1.getHeight();
+			img1H = image1.getHeight();
 			count++;
 		}
 		if (image2 != null) {
-			img2Y = image2.getHeight();
+			img2H = image2.getHeight();
 			count++;
 		}
 		if (text2 != null && text2.length() > 0) {
-			text2Y = rowH;
+			text2H = rowH;
 			count++;
 		}
 		// Stacks the present items centred, with bottom used as the available height below top.
 		// count becomes the number of gaps, each capped at 5 px. For example, 40 spare px with
 		// three items gives two 5 px gaps and a start 15 px below top.
 		if (count > 0) {
-			available = bottom - (text1Y + img1Y + img2Y + text2Y);
+			available = bottom - (text1H + img1H + img2H + text2H);
 			if (--count > 0 && (gap = available / count) > 5) {
 				gap = 5;
 			}
-			dropped = top + (available - count * gap) / 2;
+			posY = top + (available - count * gap) / 2;
 			// text1 is anchored at the bottom of a row-high slot, so it takes one row like the
 			// images do.
-			if (text1Y != 0) {
-				drawWrappedText(graphics, text1, 0, centerX, dropped + text1Y,
+			if (text1H != 0) {
+				drawWrappedText(graphics, text1, 0, centerX, posY + text1H,
 					screenWidth, screenHeight, 1,
 					Graphics.BOTTOM | Graphics.HCENTER);
-				dropped += text1Y + gap;
+				posY += text1H + gap;
 			}
-			if (img1Y != 0) {
-				graphics.drawImage(image1, centerX, dropped,
+			if (img1H != 0) {
+				graphics.drawImage(image1, centerX, posY,
 					Graphics.TOP | Graphics.HCENTER);
-				dropped += img1Y + gap;
+				posY += img1H + gap;
 			}
-			if (img2Y != 0) {
-				graphics.drawImage(image2, centerX, dropped,
+			if (img2H != 0) {
+				graphics.drawImage(image2, centerX, posY,
 					Graphics.TOP | Graphics.HCENTER);
-				dropped += img2Y + gap;
+				posY += img2H + gap;
 			}
-			if (text2Y != 0) {
-				drawWrappedText(graphics, text2, 0, centerX, dropped,
+			if (text2H != 0) {
+				drawWrappedText(graphics, text2, 0, centerX, posY,
 					screenWidth, screenHeight, 1,
 					Graphics.TOP | Graphics.HCENTER);
 			}
@@ -524,7 +523,7 @@ class MainCanvas
 
 	private void drawRose(Graphics graphics, int anim, int x, int y, int anchor) {
 		int scale;
-		int l;
+		int left;
 		int top;
 		int right;
 		int bottom;
@@ -551,16 +550,16 @@ class MainCanvas
 				scale = anim - 5;
 				width = decoImage.getWidth() * scale / 32;
 				height = height * scale / 32;
-				l = x - width;
+				left = x - width;
 				top = y - height;
-				graphics.setClip(l, top, width * 2, height * 2);
+				graphics.setClip(left, top, width * 2, height * 2);
 				graphics.drawImage(decoImage, x, y, Graphics.VCENTER |
 					Graphics.HCENTER);
 				if (scale < 16) {
-					board.drawSprite(graphics, l, top, 7);
-					board.drawSprite(graphics, l, bottom = top + height * 2 -
+					board.drawSprite(graphics, left, top, 7);
+					board.drawSprite(graphics, left, bottom = top + height * 2 -
 						Board.cell, 7);
-					board.drawSprite(graphics, right = l + width * 2 - Board.cell,
+					board.drawSprite(graphics, right = left + width * 2 - Board.cell,
 						top, 7);
 					board.drawSprite(graphics, right, bottom, 7);
 				}
@@ -580,14 +579,14 @@ class MainCanvas
 	 * Confirmation screen: the question sits above the centre and strings[42] below it, with the
 	 * left soft key confirming as keyPressed expects.
 	 */
-	public void drawTitleScreen(Graphics graphics, String title) {
+	public void drawConfirmScreen(Graphics graphics, String question) {
 		drawBackground(graphics, null);
 		if (headerImage != null) {
 			graphics.drawImage(headerImage, centerX, 2,
 				Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setFont(itemFont);
-		drawWrappedText(graphics, title, 0, centerX, centerY,
+		drawWrappedText(graphics, question, 0, centerX, centerY,
 			screenWidth, centerY - headerHeight/3, 1,
 			Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setColor(COLOR_BLACK);
@@ -603,7 +602,7 @@ class MainCanvas
 	}
 
 
-	private void drawLabelBarBox(Graphics graphics, String text, int y, boolean rounded) {
+	private void drawLabelBarBox(Graphics graphics, String text, int y, boolean redBar) {
 		int barWidth = menuFont.stringWidth(text) + 1;
 		int x = 0;
 		// y selects the slot: 0 is bottom right and 1 is bottom left. Any other value is the
@@ -622,11 +621,11 @@ class MainCanvas
 				break;
 		}
 		y -= rowHeight;
-		// Rounded bars are red with near-white text; the other style is white with red text.
-		if (rounded) {
+		// Red bars have near-white text; the other style is white with red text.
+		if (redBar) {
 			graphics.setColor(COLOR_RED);
 			graphics.fillRect(x, y, barWidth, rowHeight);
-			graphics.setColor(COLOR_BLUE_GRAY);
+			graphics.setColor(COLOR_OFF_WHITE);
 		} else {
 			graphics.setColor(COLOR_WHITE);
 			graphics.fillRect(x, y, barWidth, rowHeight);
@@ -648,11 +647,11 @@ class MainCanvas
 		int x, int y, int width, int height, int lineH, int anchor) {
 
 		Font font = graphics.getFont();
-		int baseLine = font.getHeight() + padding * 2;
+		int lineHeight = font.getHeight() + padding * 2;
 		int textLength = text.length();
 		int remaining = height;
-		int lineSize = -1;
-		int wordSize;
+		int lineEnd = -1;
+		int wordEnd;
 		// lineStarts has 16 slots, so at most 15 lines are laid out per call. Each line runs from
 		// its start to one char before the next start, which drops the space or newline that ended
 		// it.
@@ -661,16 +660,16 @@ class MainCanvas
 		starts[0] = index;
 		lineCount = 0;
 		while (index < textLength) {
-			if (lineSize < 0 && (lineSize = text.indexOf("\n", lineStart)) < 0) {
-				lineSize = textLength;
+			if (lineEnd < 0 && (lineEnd = text.indexOf("\n", lineStart)) < 0) {
+				lineEnd = textLength;
 			}
-			if ((wordSize = text.indexOf(" ", index)) < 0) {
-				wordSize = textLength;
+			if ((wordEnd = text.indexOf(" ", index)) < 0) {
+				wordEnd = textLength;
 			}
-			if (wordSize > lineSize) {
-				wordSize = lineSize;
+			if (wordEnd > lineEnd) {
+				wordEnd = lineEnd;
 			}
-			String line = text.substring(lineStart, wordSize);
+			String line = text.substring(lineStart, wordEnd);
 			if (line.startsWith("~")) {
 				char control = line.charAt(1);
 				if (control >= '0' && control <= '9') {
@@ -686,18 +685,18 @@ class MainCanvas
 			// of the text. When a word overflows, index stays at that word's start so it begins
 			// the next line.
 			if (font.stringWidth(line) - 1 <= width) {
-				if ((index = wordSize + 1) < textLength && wordSize < lineSize) {
+				if ((index = wordEnd + 1) < textLength && wordEnd < lineEnd) {
 					continue;
 				}
-				lineSize = -1;
+				lineEnd = -1;
 			}
 			starts[++lineCount] = index;
 			lineStart = index;
-			remaining -= baseLine;
+			remaining -= lineHeight;
 			// Stops when another line plus lineH spacing would not fit in height. The returned
 			// index lets callers resume on the next page; animFrame and stepCounter hold those
 			// start positions.
-			if (remaining < baseLine + lineH || index >= textLength) {
+			if (remaining < lineHeight + lineH || index >= textLength) {
 				break;
 			}
 			remaining -= lineH;
@@ -709,7 +708,7 @@ class MainCanvas
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			linePos -= used;
 		}
-		int lineStep = lineH + baseLine;
+		int lineStep = lineH + lineHeight;
 		// Keeps only the horizontal bits and forces TOP, because vertical centering or bottom
 		// alignment has already been applied to linePos from the measured height.
 		anchor = (anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) | Graphics.TOP;
@@ -820,7 +819,7 @@ class MainCanvas
 
 	void setSprite(Image image, String name) {
 		Graphics g2;
-		SpriteSheet tmpButton;
+		SpriteSheet label;
 		try {
 			transparent = true;
 			spriteImage = image;
@@ -842,10 +841,10 @@ class MainCanvas
 			// drawSprite then uses the plain blinking draw.
 			transparent = pixels[0] == -1;
 		} catch (Exception e) {
-			tmpButton = makeLabel(name);
-			spriteImage = tmpButton.image;
-			imageW = tmpButton.frameWidth;
-			imageH = tmpButton.frameHeight;
+			label = makeLabel(name);
+			spriteImage = label.image;
+			imageW = label.frameWidth;
+			imageH = label.frameHeight;
 		}
 	}
 
@@ -1163,7 +1162,7 @@ class MainCanvas
 		difficulty = 0;
 		try {
 			settingsStore = RecordStore.openRecordStore(SETTINGS_STORE_NAME, false);
-			byte bytesRead;
+			byte value;
 			byte[] recordBuffer;
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			recordIndex = 1;
@@ -1187,13 +1186,13 @@ class MainCanvas
 			bestTimes[3] = dataStream.readShort();
 			Game.soundEnabled = dataStream.readBoolean();
 			// An out-of-range level or speed byte leaves the default in place.
-			if ((bytesRead = dataStream.readByte()) >= 0 &&
-				bytesRead < BEST_COUNT) {
-				difficulty = bytesRead;
+			if ((value = dataStream.readByte()) >= 0 &&
+				value < BEST_COUNT) {
+				difficulty = value;
 			}
 			board.level = difficulty;
-			if ((bytesRead = dataStream.readByte()) > 0 && bytesRead <= 5) {
-				board.speed = bytesRead;
+			if ((value = dataStream.readByte()) > 0 && value <= 5) {
+				board.speed = value;
 			}
 			extraSetting = dataStream.readByte();
 			if (dataStream.readBoolean()) {
@@ -1446,10 +1445,10 @@ class MainCanvas
 
 	public String getSystemProp(String key) {
 		try {
-			String propertyKey =
+			String value =
 				System.getProperty(key);
-			if (propertyKey != null) {
-				return propertyKey;
+			if (value != null) {
+				return value;
 			}
 		} catch (Exception ignored) {
 		}
@@ -1679,10 +1678,10 @@ class MainCanvas
 				}
 				break;
 			case QUIT_CONFIRM:
-				drawTitleScreen(g, strings[40]);
+				drawConfirmScreen(g, strings[40]);
 				return;
 			case RESET_CONFIRM:
-				drawTitleScreen(g, strings[41]);
+				drawConfirmScreen(g, strings[41]);
 				return;
 			default:
 				return;
