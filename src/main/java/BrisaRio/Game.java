@@ -34,19 +34,19 @@ public class Game extends MIDlet
   }
   
   /**
-   * Reads at most buildlen bytes into a fixed buffer and picks WAV or tone format from the file
+   * Reads at most maxLength bytes into a fixed buffer and picks WAV or tone format from the file
    * extension. Any exception falls back to the tone array, including a missing resource, where the
    * null stream fails on read.
    */
-  private Sound loadSound(String filename, int buildlen, byte[] music)
+  private Sound loadSound(String filename, int maxLength, byte[] music)
   {
       try
       {
           InputStream lp_InStream=this.getClass().getResourceAsStream(filename);
-          byte lp_ByteBuffer[] = new byte[buildlen];
+          byte lp_ByteBuffer[] = new byte[maxLength];
           int lp_Read = 0, lp_Count;
-          while (lp_Read < buildlen
-              && (lp_Count = lp_InStream.read(lp_ByteBuffer, lp_Read, buildlen - lp_Read)) > 0)
+          while (lp_Read < maxLength
+              && (lp_Count = lp_InStream.read(lp_ByteBuffer, lp_Read, maxLength - lp_Read)) > 0)
             lp_Read += lp_Count;  //Lê o conteúdo do arquivo
           lp_InStream.close(); //Fecha a leitura do arquivo
           return(new Sound(lp_ByteBuffer, (filename.endsWith(".wav"))? Sound.FORMAT_WAV:Sound.FORMAT_TONE)); //Tenta iniciar o som
