@@ -70,7 +70,22 @@ final class Phone
         if (MIDletBridge.getCurrentMIDlet() instanceof Game)
             Game.exitGame();
         if (canvas != null)
-            until("the game loop ended", () -> get(canvas, "gameThread") == null);
+            untilLoopEnded();
+    }
+
+    /**
+     * Waits for the loop of a destroyed MIDlet's canvas to end. MicroEmulator's notifyDestroyed can
+     * leave the loop waiting in serviceRepaints, which only an interrupt releases; the loop then
+     * ends on its own running test.
+     */
+    static void untilLoopEnded()
+    {
+        until("the game loop ended", () -> {
+            Thread loop = (Thread) get(canvas, "gameThread");
+            if (loop != null)
+                loop.interrupt();
+            return loop == null;
+        });
     }
 
     /** From the logo, a key skips to the title and another, two ticks later, opens the menu. */

@@ -160,7 +160,7 @@ public class StartAndMenuTest
         key(SOFT_RIGHT);
         key(SOFT_LEFT);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Game);
-        until("the game loop ended", () -> get(canvas, "gameThread") == null);
+        untilLoopEnded();
         RecordStore store = RecordStore.openRecordStore("Settings", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
