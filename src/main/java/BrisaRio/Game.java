@@ -2,6 +2,7 @@ package BrisaRio;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -44,10 +45,7 @@ public class Game extends MIDlet
       {
           InputStream lp_InStream=this.getClass().getResourceAsStream(filename);
           byte lp_ByteBuffer[] = new byte[maxLength];
-          int lp_Read = 0, lp_Count;
-          while (lp_Read < maxLength
-              && (lp_Count = lp_InStream.read(lp_ByteBuffer, lp_Read, maxLength - lp_Read)) > 0)
-            lp_Read += lp_Count;  //Lê o conteúdo do arquivo
+          readAll(lp_InStream, lp_ByteBuffer);  //Lê o conteúdo do arquivo
           lp_InStream.close(); //Fecha a leitura do arquivo
           return(new Sound(lp_ByteBuffer, (filename.endsWith(".wav"))? Sound.FORMAT_WAV:Sound.FORMAT_TONE)); //Tenta iniciar o som
       }
@@ -56,6 +54,19 @@ public class Game extends MIDlet
           return(new Sound(music,Sound.FORMAT_TONE)); //Se falhar, usa os dados de tom embutidos
       }
   }  
+
+  /**
+   * Reads until the buffer is full or the stream ends, since one read may return less; returns the
+   * number of bytes read.
+   */
+  static int readAll(InputStream lp_InStream, byte[] lp_Buffer) throws IOException
+  {
+      int lp_Read = 0, lp_Count;
+      while (lp_Read < lp_Buffer.length
+          && (lp_Count = lp_InStream.read(lp_Buffer, lp_Read, lp_Buffer.length - lp_Read)) > 0)
+        lp_Read += lp_Count;
+      return lp_Read;
+  }
   
   
   public Game() //Inicializador Padrão

@@ -1214,12 +1214,7 @@ class MainCanvas
 			// are then overwritten with a big-endian length, so readUTF decodes the rest as one
 			// string. At most 1000 bytes are read, which caps the text body at 998 bytes.
 			stream.read();
-			int bytesRead = 0, count;
-			while (bytesRead < buffer.length &&
-				(count = stream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
-				bytesRead += count;
-			}
-			bytesRead -= 2;
+			int bytesRead = Game.readAll(stream, buffer) - 2;
 			stream.close();
 			// replace the first two bytes by the UTF length
 			buffer[0] = (byte) (bytesRead >> 8);
